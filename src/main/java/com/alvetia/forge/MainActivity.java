@@ -154,17 +154,20 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         }
                         connection.connect();
 
-                        InputStream Reader = connection.getInputStream();
-                        // The cache file is truncated before the body is read, so an interrupted
-                        // download leaves a partial file.
-                        FileOutputStream Writer = new FileOutputStream(FilePath);
-                        byte[] Buffer = new byte[1024];
-                        int Length;
-                        while ((Length = Reader.read(Buffer)) > 0) {
-                            Writer.write(Buffer, 0, Length);
+                        // The body is written to a part file that replaces the cache file only
+                        // once complete, so an interrupted download keeps the old copy.
+                        File PartPath = new File(Filename + ".part");
+                        try (InputStream Reader = connection.getInputStream();
+                             FileOutputStream Writer = new FileOutputStream(PartPath)) {
+                            byte[] Buffer = new byte[1024];
+                            int Length;
+                            while ((Length = Reader.read(Buffer)) > 0) {
+                                Writer.write(Buffer, 0, Length);
+                            }
+                        } finally {
+                            connection.disconnect();
                         }
-                        Writer.close();
-                        Reader.close();
+                        PartPath.renameTo(FilePath);
                     }
                 } catch (MalformedURLException urlerror) {
                     // download failures are ignored
@@ -475,10 +478,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         try {
                             // Offline with no cached file, or with an unknown MIME type, this
                             // returns null and the WebView handles the request itself.
-                            InputStream LocalFile = new FileInputStream(Filename);
                             String Mime = getMimeType(Url.toString());
                             String Encoding = getEncoding(Mime);
                             if (Mime != null) {
+                                InputStream LocalFile = new FileInputStream(Filename);
                                 response = new WebResourceResponse(Mime, Encoding, LocalFile);
                             }
                         } catch (FileNotFoundException e) {
